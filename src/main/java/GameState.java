@@ -4,58 +4,64 @@ public final class GameState {
     public static final byte[] fontDataB = {};
     public static final char[] fontCharsA = "".toCharArray();
     public static final char[] charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789()?!;:.-/', ".toCharArray();
-    public CharTable primaryFont;
-    public CharTable secondaryFont;
+    public BitmapFont font;
+    public BitmapFont labelFont;
     public byte state;
-    public byte sceneId = 0;
+    public byte phase = 0;
     public String[] labels;
-    public byte musicOn = 1;
-    public byte soundOn = 1;
-    public byte saveVersion;
+    public byte firstSetting = 1;
+    public byte secondSetting = 1;
+    public byte unlockLevel;
     public byte difficulty = 0;
-    public byte lastLevel;
+    public byte chapter;
     public byte showHelp = 1;
-    public byte extraFlag = 0;
+    public byte thirdSetting = 0;
+    public byte saveFlag;
+    public byte stage;
+    public byte encounterMode;
+    public byte savedDifficulty;
+    public byte savedCursor;
+    public String[] saveNames;
 
     public GameState() {
-        primaryFont = new CharTable((short) 20, fontDataA, (byte) 8, fontCharsA);
-        secondaryFont = new CharTable((short) 19, fontDataB, (byte) 8, charset);
-        primaryFont.setSpacing(-1);
-        secondaryFont.setSpacing(-1);
+        font = new BitmapFont((short) 20, fontDataA, (byte) 8, fontCharsA);
+        labelFont = new BitmapFont((short) 19, fontDataB, (byte) 8, charset);
+        font.setTracking(-1);
+        labelFont.setTracking(-1);
 
         loadSettings();
 
-        sceneId = 0;
+        phase = 0;
     }
 
     public final void loadSettings() {
-        if (!RecordStore.exists("")) {
+        if (!RecordStoreUtil.recordStoreExists("FB")) {
             // No saved data yet: create the store with default values.
             byte[] record = new byte[429];
-            difficulty = 0;
-            lastLevel = 0;
+            saveFlag = 0;
+            chapter = 0;
             showHelp = 1;
 
-            record[01] = lastLevel;
-            record[02] = difficulty;
+            record[01] = chapter;
+            record[02] = saveFlag;
             record[03] = 1;
             record[04] = showHelp;
 
-            RecordStore.create("");
-            RecordStore.addRecord("", record);
-            RecordStore.addRecord("", record);
+            RecordStoreUtil.createRecordStore("FB");
+            RecordStoreUtil.addRecord2("FB", record);
+            RecordStoreUtil.addRecord2("FB", record);
         } else {
             byte[] data;
-            if ((data = RecordStore.getRecord("", 2)) == null) {
+            if ((data = RecordStoreUtil.readRecord("FB", 2)) == null) {
                 return;
             }
 
-            saveVersion = data[00];
-            lastLevel = data[01];
-            difficulty = data[02];
-            musicOn = data[03];
-            soundOn = data[04];
-            extraFlag = data[05];
+            unlockLevel = data[00];
+            chapter = data[01];
+            saveFlag = data[02];
+            firstSetting = data[03];
+            secondSetting = data[04];
+            thirdSetting = data[05];
         }
     }
 }

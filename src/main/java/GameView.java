@@ -27,7 +27,7 @@ public abstract class GameView extends Canvas implements Runnable {
    private int offsetY;
    private int backgroundColor;
 
-   public abstract void handleEvent(byte event);
+   public abstract void showScreen(byte event);
 
    public GameView(MIDlet midlet, short imageCount, short soundCount) {
       this.midlet = midlet;

@@ -7,7 +7,7 @@ import java.io.DataInputStream;
  */
 public final class MenuScreen implements Scene {
 
-    public Painted canvas;
+    public ScreenSwitcher canvas;
     public GameState state;
     public int width;
     public int height;
@@ -58,7 +58,7 @@ public final class MenuScreen implements Scene {
     public static int paintGuard = 47080, layoutGuard = 47080, tickGuard = 17595, pauseGuard = 18854,
         keyGuard = 50440, actionGuard = 53793;
 
-    public MenuScreen(Painted canvas, GameState state) {
+    public MenuScreen(ScreenSwitcher canvas, GameState state) {
         this.canvas = canvas;
         this.state = state;
         this.width = canvas.getWidth();
@@ -131,7 +131,7 @@ public final class MenuScreen implements Scene {
                 }
 
                 // At stage 7, "返回游戏" becomes index 0 and shifts every other item down by one.
-                if (state.stage == 7) {
+                if (state.phase == 7) {
                     menuItems = new String[]{"返回游戏", "开始游戏", "设置", "帮助", "关于"};
                 } else {
                     menuItems = new String[]{"开始游戏", "设置", "帮助", "关于"};
@@ -532,8 +532,8 @@ public final class MenuScreen implements Scene {
                 g.setColorValue(0xffffffff);
                 g.fillRect(0, 0, width, height);
 
-                g.drawImage(12 + 9, (width - g.getImageWidth(12 + 9)) / 2, (height -
-                    g.getImageHeight(12 + 9)) / 2);
+                g.drawImage(12 + 9, (width - g.imageWidth(12 + 9)) / 2, (height -
+                    g.imageHeight(12 + 9)) / 2);
 
                 break;
 
@@ -1195,8 +1195,8 @@ public final class MenuScreen implements Scene {
             case 4:
                 // At stage 6, back from settings sets stage 4 and goes through loading screen 10
                 // instead of the title.
-                if (state.stage == 6) {
-                    state.stage = 4;
+                if (state.phase == 6) {
+                    state.phase = 4;
                     canvas.showScreen((byte) 10);
                 } else {
                     canvas.showScreen((byte) 3);
@@ -1236,7 +1236,7 @@ public final class MenuScreen implements Scene {
                         // item.
                         state.savedCursor = this.cursor;
                         if (item.equals("返回游戏")) {
-                            state.stage = 5;
+                            state.phase = 5;
                             canvas.showScreen((byte) 10);
 
                         } else if (item.equals("开始游戏")) {
@@ -1266,15 +1266,15 @@ public final class MenuScreen implements Scene {
                         // never recognised.
                         if (item1.equals("读取存档: 关卡" +
                             Math.abs(state.chapter))) {
-                            state.stage = 3;
-                            state.loadChapter = state.chapter;
+                            state.phase = 3;
+                            state.stage = state.chapter;
                             canvas.showScreen((byte) 10);
 
                         } else if (item1.equals("故事模式")) {
                             state.encounterMode = 0;
-                            state.stage = 2;
+                            state.phase = 2;
                             state.savedDifficulty = state.difficulty;
-                            state.loadChapter = 1;
+                            state.stage = 1;
                             state.savedCursor = 0;
                             canvas.showScreen((byte) 7);
                         } else if (item1.equals("遭遇模式")) {
@@ -1295,9 +1295,9 @@ public final class MenuScreen implements Scene {
                         if (state.unlockLevel > 0) {
                             state.encounterMode = 1;
                             state.savedDifficulty = state.difficulty;
-                            state.stage = 2;
+                            state.phase = 2;
                             // Cursor 0 is the save listed as "01.", so the chapter is cursor + 1.
-                            state.loadChapter =
+                            state.stage =
                                 (byte) (this.cursor + 1);
                             state.savedCursor = 0;
                             canvas.showScreen((byte) 10);
@@ -1307,16 +1307,16 @@ public final class MenuScreen implements Scene {
                     case 3:
                         // Data is written only when chapter > 0 or flag is 1. Either way the
                         // screen returns to the slot list.
-                        if (state.chapter > 0 || state.flag == 1) {
+                        if (state.chapter > 0 || state.saveFlag == 1) {
                             // 429-byte record, zero apart from the header: unlockLevel kept,
                             // chapter and flag zero, then two 1 bytes.
                             byte[] d = new byte[429];
-                            state.flag = 0;
+                            state.saveFlag = 0;
                             state.chapter = 0;
-                            state.loadChapter = 1;
+                            state.stage = 1;
                             d[0] = state.unlockLevel;
                             d[1] = state.chapter;
-                            d[2] = state.flag;
+                            d[2] = state.saveFlag;
                             d[3] = 1;
                             d[4] = 1;
                             // Records 1 and 2 of "FB" receive the same bytes.

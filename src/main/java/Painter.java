@@ -50,11 +50,11 @@ public final class Painter {
       return this.images[index];
    }
 
-   public final int getImageWidth(int index) {
+   public final int imageWidth(int index) {
       return this.getImage(index).getWidth();
    }
 
-   public final int getImageHeight(int index) {
+   public final int imageHeight(int index) {
       return this.getImage(index).getHeight();
    }
 

@@ -9,7 +9,7 @@ public final class ScreenSwitcher extends GameView
         this.state = new GameState();
         this.scenes = new Scene[11];
         showScreen(screen);
-        setMode(false, 0);
+        layout(false, 0);
         setFrameDelay(80);
     }
 

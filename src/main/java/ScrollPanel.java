@@ -37,10 +37,10 @@ public final class ScrollPanel
         painter.drawLine(x + width, y + 8, x + width, y + height - 8);
         painter.setColor(-1345905);
         painter.drawLine(x + 7, y + 3, x + width - 7, y + 3);
-        painter.drawImage(23, x, y, 8, 9, 0, 0);
-        painter.drawImageTransformed(23, x + width - 8, y, 8, 9, 0, 0, 1);
-        painter.drawImageTransformed(23, x, y + height - 9, 8, 9, -8, 0, 1);
-        painter.drawImage(23, x + width - 8, y + height - 9, 8, 9, -8, 0);
+        painter.drawFrame(23, x, y, 8, 9, 0, 0);
+        painter.drawTiles(23, x + width - 8, y, 8, 9, 0, 0, 1);
+        painter.drawTiles(23, x, y + height - 9, 8, 9, -8, 0, 1);
+        painter.drawFrame(23, x + width - 8, y + height - 9, 8, 9, -8, 0);
     }
 
     // Draws four corner markers around a 24-pixel cell, spread apart by gap.
@@ -49,10 +49,10 @@ public final class ScrollPanel
         int cellSize = 24;
         int cornerHeight = 10;
         int cornerWidth = 11;
-        painter.drawImage(23, x - gap, y - gap, cornerWidth, cornerHeight, -30, 0);
-        painter.drawImageTransformed(23, x + gap + cellSize - 8, y - gap, cornerWidth, cornerHeight, -30, 0, 1);
-        painter.drawImageTransformed(23, x - gap, y + gap + cellSize - 8, cornerWidth, cornerHeight, -30, 0, 2);
-        painter.drawImage(23, x + gap + cellSize - 8, y + gap + cellSize - 8, cornerWidth, cornerHeight, -41, 0);
+        painter.drawFrame(23, x - gap, y - gap, cornerWidth, cornerHeight, -30, 0);
+        painter.drawTiles(23, x + gap + cellSize - 8, y - gap, cornerWidth, cornerHeight, -30, 0, 1);
+        painter.drawTiles(23, x - gap, y + gap + cellSize - 8, cornerWidth, cornerHeight, -30, 0, 2);
+        painter.drawFrame(23, x + gap + cellSize - 8, y + gap + cellSize - 8, cornerWidth, cornerHeight, -41, 0);
     }
 
     public final void init(String[] text, boolean clamp, int[] bounds, GameState owner, boolean redrawAlways)
@@ -81,7 +81,7 @@ public final class ScrollPanel
     {
         if (this.lines == null)
             return;
-        if (this.scrollMin > -this.host.font.getHeight())
+        if (this.scrollMin > -this.host.font.getLineHeight())
             return;
         this.scrollOffset += delta;
         if ((this.clampScroll) && (this.scrollOffset < this.scrollMin))
@@ -105,7 +105,7 @@ public final class ScrollPanel
         this.visibleHeight = (short)(this.bottom - this.top);
         short contentHeight = (short)(this.lines.length * this.lineHeight);
         this.scrollMin = (short)(this.visibleHeight - contentHeight);
-        if ((this.clampScroll) && (this.scrollMin < -this.host.font.getHeight()))
+        if ((this.clampScroll) && (this.scrollMin < -this.host.font.getLineHeight()))
         {
             painter.setClip(0, 0, 1000, 1000);
             painter.setColor(-6745822);

@@ -118,7 +118,8 @@ public final class SoundEffects implements Runnable
     {
         try
         {
-            display.vibrate(500);
+            if (vibrationEnabled)
+                display.vibrate(500);
         }
         catch (Exception localException)
         {

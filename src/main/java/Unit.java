@@ -1,38 +1,38 @@
 public final class Unit {
    public byte kind;
-   public int posX;
-   public int posY;
+   public int x;
+   public int y;
    public byte dir;
    public int progress;
-   public byte state;
-   public byte speed;
-   public byte power;
+   public byte goalX;
+   public byte goalY;
+   public byte goalTurn;
    public byte flags;
-   public int dataA;
-   public int dataB;
+   public int hp;
+   public int mp;
    public short[] frames;
-   public byte stage;
-   public byte mood = 0;
-   public byte timer = 0;
-   public boolean dirty = false;
-   public byte count;
+   public byte statusTurns;
+   public byte state = 0;
+   public byte plan = 0;
+   public boolean fainted = false;
+   public byte side;
    public byte rank;
-   public byte[] bufA;
-   public byte[] bufB;
-   public byte[] bufC;
-   public byte[] bufD;
+   public byte[] allyIds;
+   public byte[] alliesInReach;
+   public byte[] foeIds;
+   public byte[] foesInReach;
 
    public Unit(byte[] data) {
       this.kind = data[0];
       // Positions are stored as 24-pixel cells; progress is level * 100, so progress / 100 is the
       // level.
-      this.posX = data[1] * 24;
-      this.posY = data[2] * 24;
+      this.x = data[1] * 24;
+      this.y = data[2] * 24;
       this.dir = data[3];
       this.progress = data[4] * 100;
-      this.state = data[5];
-      this.speed = data[6];
-      this.power = data[7];
+      this.goalX = data[5];
+      this.goalY = data[6];
+      this.goalTurn = data[7];
       this.flags = data[8];
    }
 
@@ -61,14 +61,14 @@ public final class Unit {
       // must fit a byte once divided by 24.
       byte[] data = new byte[28];
       data[0] = this.kind;
-      data[1] = (byte)(this.posX / 24);
-      data[2] = (byte)(this.posY / 24);
-      data[3] = this.stage;
-      data[5] = this.mood;
-      data[6] = (byte)(this.dirty?1:0);
+      data[1] = (byte)(this.x / 24);
+      data[2] = (byte)(this.y / 24);
+      data[3] = this.statusTurns;
+      data[5] = this.state;
+      data[6] = (byte)(this.fainted?1:0);
       data[7] = this.flags;
-      System.arraycopy(RecordStoreUtil.intToBytes(this.dataA), 0, data, 8, 4);
-      System.arraycopy(RecordStoreUtil.intToBytes(this.dataB), 0, data, 12, 4);
+      System.arraycopy(RecordStoreUtil.intToBytes(this.hp), 0, data, 8, 4);
+      System.arraycopy(RecordStoreUtil.intToBytes(this.mp), 0, data, 12, 4);
       System.arraycopy(RecordStoreUtil.intToBytes(this.progress), 0, data, 16, 4);
       return data;
    }
@@ -76,21 +76,21 @@ public final class Unit {
    public final void loadFrom(byte[] data, int offset, byte type, BattleScreen screen) {
       // Only sets dirty, never clears it.
       if(data[offset + 6] == 1) {
-         this.dirty = true;
+         this.fainted = true;
       }
 
       this.progress = RecordStoreUtil.bytesToInt(data[offset + 16], data[offset + 17], data[offset + 18], data[offset + 19]);
       // Other types restore only dirty and progress.
       if(type == 2) {
          this.kind = data[offset];
-         this.posX = data[offset + 1] * 24;
-         this.posY = data[offset + 2] * 24;
-         this.stage = data[offset + 3];
-         this.mood = data[offset + 5];
+         this.x = data[offset + 1] * 24;
+         this.y = data[offset + 2] * 24;
+         this.statusTurns = data[offset + 3];
+         this.state = data[offset + 5];
          this.flags = data[offset + 7];
          this.frames = screen.getScaledStats(this.kind, this.progress / 100);
-         this.dataA = RecordStoreUtil.bytesToInt(data[offset + 8], data[offset + 9], data[offset + 10], data[offset + 11]);
-         this.dataB = RecordStoreUtil.bytesToInt(data[offset + 12], data[offset + 13], data[offset + 14], data[offset + 15]);
+         this.hp = RecordStoreUtil.bytesToInt(data[offset + 8], data[offset + 9], data[offset + 10], data[offset + 11]);
+         this.mp = RecordStoreUtil.bytesToInt(data[offset + 12], data[offset + 13], data[offset + 14], data[offset + 15]);
       }
 
    }
