@@ -14,7 +14,7 @@ public final class GameMidlet extends MIDlet {
 
     protected void startApp() {
         if (this.canvas == null) {
-            this.canvas = new ScreenSwitcher(this, (byte) 0, (short) 36, (short) 3);
+            this.canvas = new ScreenSwitcher(this, (byte) 0, (short) 36, (short) 4);
             this.canvas.start2();
         }
     }

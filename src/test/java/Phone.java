@@ -1,0 +1,93 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts GameMidlet in MicroEmulator's headless host, stops the frame thread from
+ * painting and steps the frames by hand, so that tests run the game's own loop deterministically.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int POUND = '#', BACK = '0', NEXT = '9';
+
+    private static boolean hostStarted;
+    final GameMidlet midlet;
+    final ScreenSwitcher canvas;
+    final GameState state;
+    private final Graphics g = Image.createImage(176, 208).getGraphics();
+
+    private Phone(GameMidlet midlet, ScreenSwitcher canvas) throws Exception {
+        this.midlet = midlet;
+        this.canvas = canvas;
+        Field f = ScreenSwitcher.class.getDeclaredField("state");
+        f.setAccessible(true);
+        this.state = (GameState) f.get(canvas);
+        synchronized (canvas) {
+            canvas.paused = true;
+        }
+    }
+
+    /** The MIDlet the host started (once per test JVM; its record stores live in memory). */
+    static synchronized Phone start() throws Exception {
+        if (!hostStarted) {
+            Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
+            hostStarted = true;
+        }
+        GameMidlet midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+        Field f = GameMidlet.class.getDeclaredField("canvas");
+        f.setAccessible(true);
+        return new Phone(midlet, (ScreenSwitcher) f.get(midlet));
+    }
+
+    /** A fresh start of the game on the same phone (the record stores are kept), as after a restart. */
+    Phone restart() throws Exception {
+        synchronized (canvas) {
+            canvas.paused = true;
+        }
+        ScreenSwitcher again = new ScreenSwitcher(midlet, (byte) 0, (short) 36, (short) 4);
+        return new Phone(midlet, again);
+    }
+
+    Phone frames(int n) {
+        for (int i = 0; i < n; i++) {
+            canvas.paint(g);
+        }
+        return this;
+    }
+
+    Phone key(int keyCode) {
+        canvas.keyPressed(keyCode);
+        frames(1);
+        canvas.keyReleased(keyCode);
+        return frames(1);
+    }
+
+    Phone keys(int... keyCodes) {
+        for (int k : keyCodes) {
+            key(k);
+        }
+        return this;
+    }
+
+    int scene() {
+        return canvas.getCurrentScene();
+    }
+
+    MenuScreen menu() {
+        return (MenuScreen) canvas.scenes[canvas.getCurrentScene()];
+    }
+
+    BattleScreen battle() {
+        return (BattleScreen) canvas.scenes[9];
+    }
+
+    /** Shows screen n directly, as the game's own switch does. */
+    Phone show(int screen) {
+        canvas.showScreen((byte) screen);
+        return this;
+    }
+}
