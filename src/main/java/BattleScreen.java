@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Canvas;
  * matches its GuardTable entry.
  */
 public final class BattleScreen implements Scene {
-   /**
-    * Holds stage, difficulty, load and battle flags that update() branches on.
-    */
     /**
      * Key code that pause() passes to onKeyPressed.
      */
     private final int CMD_RIGHTSOFTKEY = -7;
     // ================================================================
     //  Fields
+   /**
+    * Holds stage, difficulty, load and battle flags that update() branches on.
+    */
    public GameState game;
    public GameView canvas;
    // Camera scroll offsets
