@@ -1,0 +1,154 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Jobs 1-4: sound prompt, title, main menu, settings, help and about; the "FB" header GameState reads. */
+public class MenuTest {
+    private static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT,
+        FIRE = Phone.FIRE, BACK = Phone.RIGHT_SOFT;
+
+    /** Restart, answer the sound prompt with the given soft key, splash, title: the main menu. */
+    private static Phone toMenu(Phone p, int answer) throws Exception {
+        Phone q = p.restart();
+        q.frames(2).key(answer).frames(40);
+        assertEquals(2, q.scene());
+        q.key('5');
+        assertEquals(3, q.scene());
+        return q;
+    }
+
+    /** Header bytes 0..2 (unlockLevel, chapter, saveFlag) in both "FB" records. */
+    private static void header(int unlock, int chapter, int flag) throws Exception {
+        Phone.start();
+        byte[] d = new byte[429];
+        d[0] = (byte) unlock;
+        d[1] = (byte) chapter;
+        d[2] = (byte) flag;
+        d[3] = d[4] = 1;
+        RecordStoreUtil.updateRecord("FB", 1, d);
+        RecordStoreUtil.updateRecord("FB", 2, d);
+    }
+
+    private static int titleMusicState() throws Exception {
+        Field f = SoundEffects.class.getDeclaredField("players");
+        f.setAccessible(true);
+        for (int i = 0; i < 30; i++) {
+            Player player = ((Player[]) f.get(null))[0];
+            if (player != null && player.getState() == Player.STARTED) {
+                return Player.STARTED;
+            }
+            Thread.sleep(100);
+        }
+        return -1;
+    }
+
+    @Test
+    public void soundYesTitleMusicMenuItemsAndExit() throws Exception {
+        Phone p = Phone.start().restart().frames(2).key(Phone.LEFT_SOFT);
+        assertEquals(1, p.scene());
+        assertArrayEquals(new byte[] {1}, RecordStoreUtil.readRecord("GameEffect", 1));
+        p.frames(40);
+        assertEquals(Player.STARTED, titleMusicState());
+        p.key(FIRE);
+        MenuScreen m = p.menu();
+        assertArrayEquals(new String[] {"开始游戏", "设置", "帮助", "关于"}, m.menuItems);
+        p.keys(UP, DOWN, DOWN, DOWN, DOWN);
+        assertEquals(3, m.cursor);
+        p.keys(UP, UP, UP, FIRE);
+        assertEquals(1, m.mode);
+        p.key(BACK);
+        assertEquals(0, m.mode);
+        assertEquals(0, m.cursor);
+        p.keys(DOWN, FIRE);
+        assertEquals(4, p.scene());
+        p.key(BACK);
+        assertEquals(3, p.scene());
+        assertEquals(1, p.menu().cursor);
+        p.key(BACK);
+        assertTrue(p.canvas.stopped);
+        SoundEffects.setSoundEnabled(false);
+    }
+
+    @Test
+    public void settingsSwitchesPersistAcrossRestart() throws Exception {
+        Phone p = toMenu(Phone.start(), BACK);
+        SoundEffects.setVibrationEnabled(true);
+        p.keys(DOWN, FIRE);
+        MenuScreen s = p.menu();
+        assertEquals(4, p.scene());
+        assertArrayEquals(new String[] {"简单", "关闭", "开启"}, s.menuItems);
+        p.keys(DOWN, DOWN, RIGHT);
+        assertEquals("关闭", s.menuItems[2]);
+        p.keys(UP, LEFT);
+        assertEquals("开启", s.menuItems[1]);
+        p.key(BACK);
+        assertEquals(3, p.scene());
+        p = p.restart();
+        assertEquals(true, SoundEffects.isSoundEnabled());
+        assertEquals(false, SoundEffects.isVibrationEnabled());
+        p.frames(2).key(BACK).frames(40).key('5').keys(DOWN, FIRE);
+        assertArrayEquals(new String[] {"简单", "关闭", "关闭"}, p.menu().menuItems);
+    }
+
+    @Test
+    public void difficultyBoundedByMinOfThreeAndOnePlusUnlockLevel() throws Exception {
+        String[] names = {"简单", "正常", "困难", "恶夜"};
+        int[][] unlockAndTop = {{0, 1}, {1, 2}, {5, 3}};
+        for (int[] c : unlockAndTop) {
+            header(c[0], 0, 0);
+            Phone p = toMenu(Phone.start(), BACK).keys(DOWN, FIRE, RIGHT, RIGHT, RIGHT, FIRE);
+            assertEquals(c[1], p.state.difficulty);
+            assertEquals(names[c[1]], p.menu().menuItems[0]);
+            p.keys(LEFT, LEFT, LEFT, LEFT);
+            assertEquals(0, p.state.difficulty);
+        }
+    }
+
+    @Test
+    public void fbStoreCreatedThenHeaderReadBackAfterRestart() throws Exception {
+        Phone.start();
+        RecordStore.deleteRecordStore("FB");
+        Phone p = Phone.start().restart();
+        byte[] made = RecordStoreUtil.readRecord("FB", 2);
+        assertEquals(429, made.length);
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 1, 0}, java.util.Arrays.copyOf(made, 6));
+        assertArrayEquals(made, RecordStoreUtil.readRecord("FB", 1));
+        header(2, 3, 1);
+        p = p.restart();
+        assertEquals(2, p.state.unlockLevel);
+        assertEquals(3, p.state.chapter);
+        assertEquals(1, p.state.saveFlag);
+        assertEquals(0, p.state.difficulty);
+    }
+
+    @Test
+    public void helpScrollsWithinItsTextAndAboutShowsItsText() throws Exception {
+        Phone p = toMenu(Phone.start(), BACK).keys(DOWN, DOWN, FIRE);
+        assertEquals(5, p.scene());
+        ScrollPanel help = p.menu().panel;
+        p.key(DOWN);
+        assertTrue(help.scrollOffset < 0);
+        for (int i = 0; i < 40; i++) {
+            p.key(DOWN);
+        }
+        assertEquals(help.scrollMin, help.scrollOffset);
+        assertTrue(help.scrollMin < 0);
+        for (int i = 0; i < 40; i++) {
+            p.key(UP);
+        }
+        assertEquals(0, help.scrollOffset);
+        p.key('0').keys(DOWN, FIRE);
+        assertEquals(6, p.scene());
+        assertEquals("V.1.0.1", p.menu().menuItems[2].trim());
+        p.key(BACK);
+        assertEquals(3, p.scene());
+        assertEquals(3, p.menu().cursor);
+    }
+}
