@@ -14,28 +14,6 @@ public class MenuTest {
     private static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT,
         FIRE = Phone.FIRE, BACK = Phone.RIGHT_SOFT;
 
-    /** Restart, answer the sound prompt with the given soft key, splash, title: the main menu. */
-    private static Phone toMenu(Phone p, int answer) throws Exception {
-        Phone q = p.restart();
-        q.frames(2).key(answer).frames(40);
-        assertEquals(2, q.scene());
-        q.key('5');
-        assertEquals(3, q.scene());
-        return q;
-    }
-
-    /** Header bytes 0..2 (unlockLevel, chapter, saveFlag) in both "FB" records. */
-    private static void header(int unlock, int chapter, int flag) throws Exception {
-        Phone.start();
-        byte[] d = new byte[429];
-        d[0] = (byte) unlock;
-        d[1] = (byte) chapter;
-        d[2] = (byte) flag;
-        d[3] = d[4] = 1;
-        RecordStoreUtil.updateRecord("FB", 1, d);
-        RecordStoreUtil.updateRecord("FB", 2, d);
-    }
-
     private static int titleMusicState() throws Exception {
         Field f = SoundEffects.class.getDeclaredField("players");
         f.setAccessible(true);
@@ -78,7 +56,7 @@ public class MenuTest {
 
     @Test
     public void settingsSwitchesPersistAcrossRestart() throws Exception {
-        Phone p = toMenu(Phone.start(), BACK);
+        Phone p = Phone.start().toMenu(BACK);
         SoundEffects.setVibrationEnabled(true);
         p.keys(DOWN, FIRE);
         MenuScreen s = p.menu();
@@ -102,8 +80,8 @@ public class MenuTest {
         String[] names = {"简单", "正常", "困难", "恶夜"};
         int[][] unlockAndTop = {{0, 1}, {1, 2}, {5, 3}};
         for (int[] c : unlockAndTop) {
-            header(c[0], 0, 0);
-            Phone p = toMenu(Phone.start(), BACK).keys(DOWN, FIRE, RIGHT, RIGHT, RIGHT, FIRE);
+            Phone.saveHeader(c[0], 0, 0);
+            Phone p = Phone.start().toMenu(BACK).keys(DOWN, FIRE, RIGHT, RIGHT, RIGHT, FIRE);
             assertEquals(c[1], p.state.difficulty);
             assertEquals(names[c[1]], p.menu().menuItems[0]);
             p.keys(LEFT, LEFT, LEFT, LEFT);
@@ -120,7 +98,7 @@ public class MenuTest {
         assertEquals(429, made.length);
         assertArrayEquals(new byte[] {0, 0, 0, 1, 1, 0}, java.util.Arrays.copyOf(made, 6));
         assertArrayEquals(made, RecordStoreUtil.readRecord("FB", 1));
-        header(2, 3, 1);
+        Phone.saveHeader(2, 3, 1);
         p = p.restart();
         assertEquals(2, p.state.unlockLevel);
         assertEquals(3, p.state.chapter);
@@ -130,7 +108,7 @@ public class MenuTest {
 
     @Test
     public void helpScrollsWithinItsTextAndAboutShowsItsText() throws Exception {
-        Phone p = toMenu(Phone.start(), BACK).keys(DOWN, DOWN, FIRE);
+        Phone p = Phone.start().toMenu(BACK).keys(DOWN, DOWN, FIRE);
         assertEquals(5, p.scene());
         ScrollPanel help = p.menu().panel;
         p.key(DOWN);

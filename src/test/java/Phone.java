@@ -90,4 +90,25 @@ final class Phone {
         canvas.showScreen((byte) screen);
         return this;
     }
+
+    /** Header bytes 0..2 (unlockLevel, chapter, saveFlag) in both "FB" records, the rest as 清除存档 leaves them. */
+    static void saveHeader(int unlock, int chapter, int flag) throws Exception {
+        start();
+        byte[] d = new byte[429];
+        d[0] = (byte) unlock;
+        d[1] = (byte) chapter;
+        d[2] = (byte) flag;
+        d[3] = d[4] = 1;
+        RecordStoreUtil.updateRecord("FB", 1, d);
+        RecordStoreUtil.updateRecord("FB", 2, d);
+    }
+
+    /** A restart answered with the given soft key at the sound prompt, then splash and title: the main menu. */
+    Phone toMenu(int soundAnswer) throws Exception {
+        Phone q = restart().frames(2).key(soundAnswer).frames(40).key('5');
+        if (q.scene() != 3) {
+            throw new AssertionError("not on the main menu: scene " + q.scene());
+        }
+        return q;
+    }
 }

@@ -11,26 +11,6 @@ import org.junit.Test;
 public class SaveTest {
     private static final int FIRE = Phone.FIRE, DOWN = Phone.DOWN, LEFT = Phone.LEFT;
 
-    /** Both "FB" records as 清除存档 leaves them, with the given header bytes 0..2. */
-    private static void blankSave(int unlock, int chapter, int flag) throws Exception {
-        Phone.start();
-        byte[] d = new byte[429];
-        d[0] = (byte) unlock;
-        d[1] = (byte) chapter;
-        d[2] = (byte) flag;
-        d[3] = d[4] = 1;
-        RecordStoreUtil.updateRecord("FB", 1, d);
-        RecordStoreUtil.updateRecord("FB", 2, d);
-    }
-
-    /** Restart, sound prompt (否), splash, title: the main menu. */
-    private static Phone toMenu(Phone p) throws Exception {
-        Phone q = p.restart();
-        q.frames(2).key(Phone.RIGHT_SOFT).frames(40).key('5');
-        assertEquals(3, q.scene());
-        return q;
-    }
-
     /** 开始游戏 -> 故事模式 (no save), played from the given stage, to the player's turn. */
     private static BattleScreen story(Phone p, int stage) {
         p.keys(FIRE, FIRE);
@@ -65,8 +45,8 @@ public class SaveTest {
 
     @Test
     public void winningAStageSavesTheLevelsAndGoesToTheNext() throws Exception {
-        blankSave(0, 0, 0);
-        Phone p = toMenu(Phone.start());
+        Phone.saveHeader(0, 0, 0);
+        Phone p = Phone.start().toMenu(Phone.RIGHT_SOFT);
         BattleScreen b = story(p, 1);
         b.playerUnits[1].progress = 777;
         win(p, b);
@@ -80,8 +60,8 @@ public class SaveTest {
 
     @Test
     public void lastStageShowsTheEndingAndUnlocks() throws Exception {
-        blankSave(0, 0, 0);
-        Phone p = toMenu(Phone.start());
+        Phone.saveHeader(0, 0, 0);
+        Phone p = Phone.start().toMenu(Phone.RIGHT_SOFT);
         win(p, story(p, 3));
         assertEquals(8, p.scene());
         assertEquals(1, p.state.unlockLevel);
@@ -92,8 +72,8 @@ public class SaveTest {
 
     @Test
     public void pauseMenuSaveIsOfferedAndResumedAfterRestart() throws Exception {
-        blankSave(0, 0, 0);
-        Phone p = toMenu(Phone.start());
+        Phone.saveHeader(0, 0, 0);
+        Phone p = Phone.start().toMenu(Phone.RIGHT_SOFT);
         BattleScreen b = story(p, 1);
         b.playerUnits[0].hp = 7;
         b.playerUnits[2].progress = 350;
@@ -101,7 +81,7 @@ public class SaveTest {
         b.turn = 2;
         p.frames(10).keys(Phone.RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE).frames(2);
         assertEquals(20, b.actionMode);
-        p = toMenu(p).key(FIRE);
+        p = p.toMenu(Phone.RIGHT_SOFT).key(FIRE);
         assertEquals("读取存档: 关卡1", p.menu().slotItems[0]);
         p.key(FIRE).frames(40);
         BattleScreen c = p.battle();
@@ -116,13 +96,13 @@ public class SaveTest {
 
     @Test
     public void encounterModeIsLockedUntilUnlockedThenStartsTheChosenStage() throws Exception {
-        blankSave(0, 0, 0);
-        Phone p = toMenu(Phone.start()).keys(FIRE, DOWN, FIRE, FIRE);
+        Phone.saveHeader(0, 0, 0);
+        Phone p = Phone.start().toMenu(Phone.RIGHT_SOFT).keys(FIRE, DOWN, FIRE, FIRE);
         assertEquals(2, p.menu().mode);
         assertEquals("", p.menu().leftLabel);
         assertEquals(3, p.scene());
-        blankSave(1, 0, 0);
-        p = toMenu(p).keys(FIRE, DOWN, FIRE);
+        Phone.saveHeader(1, 0, 0);
+        p = p.toMenu(Phone.RIGHT_SOFT).keys(FIRE, DOWN, FIRE);
         assertArrayEquals(new String[] {"01. 初战山道", "02. 突破城门", "03. 坚守营地"}, p.state.saveNames);
         p.keys(DOWN, FIRE).frames(40);
         assertEquals(9, p.scene());
@@ -133,8 +113,8 @@ public class SaveTest {
 
     @Test
     public void clearSaveAsksThenDropsTheSaveAndTheLoadEntry() throws Exception {
-        blankSave(1, 2, 1);
-        Phone p = toMenu(Phone.start()).keys(FIRE, DOWN, DOWN, DOWN, FIRE);
+        Phone.saveHeader(1, 2, 1);
+        Phone p = Phone.start().toMenu(Phone.RIGHT_SOFT).keys(FIRE, DOWN, DOWN, DOWN, FIRE);
         assertEquals(3, p.menu().mode);
         p.key(Phone.RIGHT_SOFT);
         assertEquals(1, p.menu().mode);
@@ -146,7 +126,7 @@ public class SaveTest {
         for (int r = 1; r <= 2; r++) {
             assertArrayEquals(new byte[] {1, 0, 0, 1, 1, 0}, java.util.Arrays.copyOf(RecordStoreUtil.readRecord("FB", r), 6));
         }
-        assertEquals(3, toMenu(p).key(FIRE).menu().slotItems.length);
+        assertEquals(3, p.toMenu(Phone.RIGHT_SOFT).key(FIRE).menu().slotItems.length);
     }
 
     /** A battle object with stage 1 loaded (tables and units), not started. */
