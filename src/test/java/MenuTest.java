@@ -2,9 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -14,26 +11,13 @@ public class MenuTest {
     private static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT,
         FIRE = Phone.FIRE, BACK = Phone.RIGHT_SOFT;
 
-    private static int titleMusicState() throws Exception {
-        Field f = SoundEffects.class.getDeclaredField("players");
-        f.setAccessible(true);
-        for (int i = 0; i < 30; i++) {
-            Player player = ((Player[]) f.get(null))[0];
-            if (player != null && player.getState() == Player.STARTED) {
-                return Player.STARTED;
-            }
-            Thread.sleep(100);
-        }
-        return -1;
-    }
-
     @Test
     public void soundYesTitleMusicMenuItemsAndExit() throws Exception {
         Phone p = Phone.start().restart().frames(2).key(Phone.LEFT_SOFT);
         assertEquals(1, p.scene());
         assertArrayEquals(new byte[] {1}, RecordStoreUtil.readRecord("GameEffect", 1));
         p.frames(40);
-        assertEquals(Player.STARTED, titleMusicState());
+        assertTrue(Phone.started(0));
         p.key(FIRE);
         MenuScreen m = p.menu();
         assertArrayEquals(new String[] {"开始游戏", "设置", "帮助", "关于"}, m.menuItems);

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -110,5 +111,19 @@ final class Phone {
             throw new AssertionError("not on the main menu: scene " + q.scene());
         }
         return q;
+    }
+
+    /** Whether SoundEffects' player for track i has started, waiting up to 3 s for its thread. */
+    static boolean started(int i) throws Exception {
+        Field f = SoundEffects.class.getDeclaredField("players");
+        f.setAccessible(true);
+        for (int n = 0; n < 30; n++) {
+            Player player = ((Player[]) f.get(null))[i];
+            if (player != null && player.getState() == Player.STARTED) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 }
