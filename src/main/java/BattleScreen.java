@@ -1950,7 +1950,7 @@ public final class BattleScreen implements Scene {
                   // 0.
                   this.counterFlag = this.mode;
                   SoundEffects.stopAll();
-                  ((ScreenSwitcher) this.canvas).showScreen((byte)3);
+                  this.canvas.showScreen((byte)3);
                   break;
                }
                if(this.game.phase == 6) {
@@ -1997,13 +1997,13 @@ public final class BattleScreen implements Scene {
                   this.canvas.getPainter().unloadAll();
                   System.gc();
                   this.counterFlag = this.mode;
-                  ((ScreenSwitcher) this.canvas).showScreen((byte)4);
+                  this.canvas.showScreen((byte)4);
                   return;
                case 6:
                   this.game.phase = 7;
                   this.game.savedCursor = 0;
                   this.counterFlag = this.mode;
-                  ((ScreenSwitcher) this.canvas).showScreen((byte)3);
+                  this.canvas.showScreen((byte)3);
                   return;
                default:
                   return;
@@ -2393,11 +2393,11 @@ public final class BattleScreen implements Scene {
             ++this.game.unlockLevel;
             // Saved again so the stored data includes the incremented episode.
             this.saveProgress((byte)1);
-            ((ScreenSwitcher) this.canvas).showScreen((byte)8);
+            this.canvas.showScreen((byte)8);
             return;
          }
          this.game.phase = 0;
-         ((ScreenSwitcher) this.canvas).showScreen((byte)3);
+         this.canvas.showScreen((byte)3);
          return;
       case 19:
          switch(keyCode) {
@@ -2411,7 +2411,7 @@ public final class BattleScreen implements Scene {
             return;
          case 48:
             this.game.savedCursor = 0;
-            ((ScreenSwitcher) this.canvas).showScreen((byte)3);
+            this.canvas.showScreen((byte)3);
             return;
          default:
             return;
