@@ -21,19 +21,6 @@ public class BattleTest {
         return p;
     }
 
-    /** From the intro, the given stage loaded, its script, minimap, mission and hint passed: the player's turn. */
-    private static BattleScreen play(Phone p, int stage) {
-        p.state.stage = (byte) stage;
-        p.key(FIRE).frames(30);
-        BattleScreen b = p.battle();
-        for (int i = 0; i < 12 && b.mode != 6; i++) {
-            p.key(FIRE);
-        }
-        p.frames(6);
-        assertEquals(6, b.mode);
-        return b;
-    }
-
     private static boolean between(int lo, int v, int hi) {
         return lo <= v && v <= hi;
     }
@@ -78,7 +65,7 @@ public class BattleTest {
     @Test
     public void playerMovesAttacksTakesTheCounterAndLevelsUp() throws Exception {
         Phone p = intro(NO);
-        BattleScreen b = play(p, 1);
+        BattleScreen b = p.play(1);
         Unit sword = b.playerUnits[0];
         Unit bandit = b.enemyUnits[0];
         sword.progress = 195;
@@ -105,7 +92,7 @@ public class BattleTest {
     @Test
     public void skillsCostMpHealAndDamageThenStatusAndWait() throws Exception {
         Phone p = intro(NO);
-        BattleScreen b = play(p, 1);
+        BattleScreen b = p.play(1);
         Unit sword = b.playerUnits[0];
         Unit mage = b.playerUnits[1];
         sword.hp = 10;
@@ -134,7 +121,7 @@ public class BattleTest {
     @Test
     public void enemyTurnMovesAttacksCastsAndPassesBack() throws Exception {
         Phone p = intro(NO);
-        BattleScreen b = play(p, 3);
+        BattleScreen b = p.play(3);
         Unit bandit = b.enemyUnits[0];
         Unit caster = b.enemyUnits[4];
         for (int i = 0; i < 3; i++) {
@@ -167,7 +154,7 @@ public class BattleTest {
     @Test
     public void pauseMenuEntriesSettingsAndMainMenuResumeTheSameBattle() throws Exception {
         Phone p = intro(NO);
-        BattleScreen b = play(p, 1);
+        BattleScreen b = p.play(1);
         p.key(PAUSE);
         assertEquals(6, p.state.phase);
         p.key(FIRE);
@@ -205,7 +192,7 @@ public class BattleTest {
     @Test
     public void reachingTheGoalAreaWinsAndLeadsToTheNextStage() throws Exception {
         Phone p = intro(NO);
-        BattleScreen b = play(p, 2);
+        BattleScreen b = p.play(2);
         Unit lead = b.playerUnits[0];
         lead.x = 9 * 24;
         lead.y = 24;
@@ -229,7 +216,7 @@ public class BattleTest {
     @Test
     public void lastUnitFallingLosesThenTheStageIsReplayed() throws Exception {
         Phone p = intro(NO);
-        BattleScreen b = play(p, 1);
+        BattleScreen b = p.play(1);
         for (int i = 1; i < 3; i++) {
             b.playerUnits[i].state = 4;
             b.updateOccupancy(b.playerUnits[i]);
@@ -253,7 +240,7 @@ public class BattleTest {
     @Test
     public void turnMusicAndTheAttackSoundPlayThroughSoundEffects() throws Exception {
         Phone p = intro(YES);
-        BattleScreen b = play(p, 1);
+        BattleScreen b = p.play(1);
         assertEquals("2 loop", request());
         assertTrue(Phone.started(2));
         p.keys(FIRE, FIRE, RIGHT, RIGHT, FIRE).frames(3);
@@ -269,7 +256,7 @@ public class BattleTest {
 
     @Test
     public void damageFollowsAttackTerrainFlankCounterAndLevelFloor() throws Exception {
-        BattleScreen b = play(intro(NO), 1);
+        BattleScreen b = intro(NO).play(1);
         Unit sword = b.playerUnits[0];
         Unit bandit = b.enemyUnits[0];
         // 剑士 attack 24 against 山贼 defence 6 on grass: (24 - 6 / 2) / 2 = 10, then 1..3 at random
@@ -289,7 +276,7 @@ public class BattleTest {
 
     @Test
     public void reachCountsTerrainStopsBesideFoesAndThePathAvoidsTheForest() throws Exception {
-        BattleScreen b = play(intro(NO), 1);
+        BattleScreen b = intro(NO).play(1);
         Unit sword = b.playerUnits[0];
         // the 剑士 (move 4) at (2,4): forest costs 2, hill 3, river is impassable, and a tile
         // beside a 山贼 is reached with nothing left
@@ -315,7 +302,7 @@ public class BattleTest {
 
     @Test
     public void experienceScalesByLevelGapAndLevelsScaleTheStats() throws Exception {
-        BattleScreen b = play(intro(NO), 1);
+        BattleScreen b = intro(NO).play(1);
         Unit u = b.playerUnits[0];
         u.progress = 180; // same level: (30 * 50% + 10 for a kill) in full
         assertTrue(u.advanceProgress(30, 50, 10, 1));
@@ -336,7 +323,7 @@ public class BattleTest {
 
     @Test
     public void aiSkillChoiceByNeedKindAndLevel() throws Exception {
-        BattleScreen b = play(intro(NO), 1);
+        BattleScreen b = intro(NO).play(1);
         Unit mage = b.playerUnits[1];
         // 0 heal (治疗; 复苏 once unlocked), 1 cure (净化), 2 one-tile attack (火球), 3 area (烈焰)
         assertEquals(3, b.pickTrapType(mage, (byte) 0));
@@ -358,7 +345,7 @@ public class BattleTest {
 
     @Test
     public void stageGoalsAndDefeatAreCheckedByUpdateState() throws Exception {
-        BattleScreen b = play(intro(NO), 1);
+        BattleScreen b = intro(NO).play(1);
         // stage 1: every key enemy (-2) fallen
         b.enemyUnits[0].state = 4;
         b.updateState();

@@ -126,4 +126,19 @@ final class Phone {
         }
         return false;
     }
+
+    /** From the intro (scene 7), the given stage loaded, its script, minimap, mission and hint passed: the player's turn. */
+    BattleScreen play(int stage) {
+        state.stage = (byte) stage;
+        key(FIRE).frames(30);
+        BattleScreen b = battle();
+        for (int i = 0; i < 12 && b.mode != 6; i++) {
+            key(FIRE);
+        }
+        frames(6);
+        if (b.mode != 6) {
+            throw new AssertionError("not the player's turn: mode " + b.mode);
+        }
+        return b;
+    }
 }

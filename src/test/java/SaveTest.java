@@ -11,19 +11,6 @@ import org.junit.Test;
 public class SaveTest {
     private static final int FIRE = Phone.FIRE, DOWN = Phone.DOWN, LEFT = Phone.LEFT;
 
-    /** 开始游戏 -> 故事模式 (no save), played from the given stage, to the player's turn. */
-    private static BattleScreen story(Phone p, int stage) {
-        p.keys(FIRE, FIRE);
-        p.state.stage = (byte) stage;
-        p.key(Phone.LEFT_SOFT).frames(40);
-        BattleScreen b = p.battle();
-        for (int i = 0; i < 30 && b.mode != 6; i++) {
-            p.key(FIRE).frames(10);
-        }
-        assertEquals(6, b.mode);
-        return b;
-    }
-
     /** Every enemy fallen, turn 5; the unit under the cursor waits (待机): won; then the closing text. */
     private static void win(Phone p, BattleScreen b) {
         for (Unit u : b.enemyUnits) {
@@ -47,7 +34,7 @@ public class SaveTest {
     public void winningAStageSavesTheLevelsAndGoesToTheNext() throws Exception {
         Phone.saveHeader(0, 0, 0);
         Phone p = Phone.start().toMenu(Phone.RIGHT_SOFT);
-        BattleScreen b = story(p, 1);
+        BattleScreen b = p.keys(FIRE, FIRE).play(1);
         b.playerUnits[1].progress = 777;
         win(p, b);
         assertEquals(2, p.state.stage);
@@ -62,7 +49,7 @@ public class SaveTest {
     public void lastStageShowsTheEndingAndUnlocks() throws Exception {
         Phone.saveHeader(0, 0, 0);
         Phone p = Phone.start().toMenu(Phone.RIGHT_SOFT);
-        win(p, story(p, 3));
+        win(p, p.keys(FIRE, FIRE).play(3));
         assertEquals(8, p.scene());
         assertEquals(1, p.state.unlockLevel);
         p.key(FIRE);
@@ -74,7 +61,7 @@ public class SaveTest {
     public void pauseMenuSaveIsOfferedAndResumedAfterRestart() throws Exception {
         Phone.saveHeader(0, 0, 0);
         Phone p = Phone.start().toMenu(Phone.RIGHT_SOFT);
-        BattleScreen b = story(p, 1);
+        BattleScreen b = p.keys(FIRE, FIRE).play(1);
         b.playerUnits[0].hp = 7;
         b.playerUnits[2].progress = 350;
         b.enemyUnits[1].hp = 3;
