@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-
 import org.junit.Test;
 
 /** Jobs 5-9 and 13 in the battle (story start, player turn, enemy turn, pause menu, end of a stage, sound), then the rules under them. */
