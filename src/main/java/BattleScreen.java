@@ -1277,7 +1277,7 @@ public final class BattleScreen implements Scene {
                                  int gain = skillGain > attackGain ? skillGain : attackGain;
                                  if (standTile != null && gain > 0) {
                                     // A positive gain that brings hp to 0 or less is a kill.
-                                    if (foes[candidate].hp + gain <= 0) {
+                                    if (foes[candidate].hp - gain <= 0) {
                                        if (foes[candidate].dir != -5) {
                                           // Among kills, a candidate replaces the current target
                                           // only when it has more hp than that target. This

@@ -94,7 +94,7 @@ public final class BitmapFont {
          painter.resetClip();
          int width = 0;
 
-         for(int i = offset; i < length; ++i) {
+         for(int i = offset; i < offset + length; ++i) {
             if(!this.useImages) {
                // Each character is drawn on its own through drawText, 2 pixels higher, with anchor
                // 20 (TOP | LEFT).
@@ -134,9 +134,11 @@ public final class BitmapFont {
                   indexTable.put(key, new Integer(i));
                }
 
+               dis.close();
                return indexTable;
             } catch (Exception e) {
                e.printStackTrace();
+               indexTable = null;
                return null;
             }
          }
@@ -370,7 +372,7 @@ public final class BitmapFont {
          int size = 0;
 
          for(int n = 0; n < charArray.length; ++n) {
-            int code = lookupCode(str);
+            int code = lookupCode(charArray[n] + "");
             // Table glyphs and fallback characters are counted at fixed widths of 10 and 7; only
             // English glyphs read their real width.
             if(code > 0 || code <= -255) {
@@ -460,7 +462,7 @@ public final class BitmapFont {
                }
 
                width += this.charWidth(chars[i]) - this.tracking;
-               if(width > maxWidth) {
+               if(width > maxWidth && i > start) {
                   // A space exactly at the line start does not count as a break point.
                   if(lastSpace > start) {
                      marks[maxLines++] = lastSpace + 1;

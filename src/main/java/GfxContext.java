@@ -142,7 +142,8 @@ public final class GfxContext {
                     imageOffsets[i] = stream.readInt();
                 }
                 imageData = new byte[imageOffsets[size - 1]];
-                stream.read(imageData);
+                stream.readFully(imageData);
+                stream.close();
             } catch (final Exception ex) {
             }
         }

@@ -164,7 +164,8 @@ public final class Painter {
             }
 
             this.imageData = new byte[this.imageOffsets[count - 1]];
-            dis.read(this.imageData);
+            dis.readFully(this.imageData);
+            dis.close();
          } catch (Exception e) {
             ;
          }

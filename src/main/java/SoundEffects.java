@@ -84,7 +84,8 @@ public final class SoundEffects implements Runnable
         }
     }
 
-    public static final synchronized void stopSlot(int i)
+    // Not synchronized: run() calls it while queuePlay may hold the class lock waiting on busy.
+    public static final void stopSlot(int i)
     {
         try
         {
@@ -180,6 +181,9 @@ public final class SoundEffects implements Runnable
 
     public final synchronized void run()
     {
+        // Taken before busy is cleared, so the next request cannot change them under this one.
+        int pendingIndex = SoundEffects.pendingIndex;
+        boolean loopEnabled = SoundEffects.loopEnabled;
         try
         {
             busy = false;

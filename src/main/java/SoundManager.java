@@ -57,13 +57,14 @@ public final class SoundManager implements Runnable {
     }
 
     public synchronized static final void play(final int index, final boolean _loop) {
-        if (effectsEnabled) {
+        if (musicEnabled) {
             playSound(index, _loop, (byte) 0);
         }
     }
 
     public synchronized static final void playSound(final int index, final boolean _loop, final byte type) {
-        if (effectsEnabled) {
+        // Type 0 is MIDI music, type 1 a WAV effect; each obeys its own switch.
+        if (type == 0 ? musicEnabled : effectsEnabled) {
             try {
                 while (busy) {
                     Thread.sleep(100);
@@ -80,7 +81,8 @@ public final class SoundManager implements Runnable {
         }
     }
 
-    public synchronized static final void stop(final int index) {
+    // Not synchronized: run() calls it while playSound may hold the class lock waiting on busy.
+    public static final void stop(final int index) {
         try {
             switch (types[index]) {
                 case 0:
@@ -143,11 +145,11 @@ public final class SoundManager implements Runnable {
     }
 
     public static final void setEffectsEnabled(boolean soundEffectsEnabled) {
-        RecordStore.setRecord("GameEffect", 1, new byte[0]);
+        RecordStore.setRecord("GameEffect", 1, new byte[]{(byte) (soundEffectsEnabled ? 1 : 0)});
         effectsEnabled = soundEffectsEnabled;
 
         if (!soundEffectsEnabled) {
-            stopAll();
+            stop(currentSfx);
         }
     }
 
@@ -156,11 +158,18 @@ public final class SoundManager implements Runnable {
     }
 
     public static final void setMusicEnabled(boolean musicEnabled2) {
-        RecordStore.setRecord("GameEffect", 2, new byte[0]);
+        RecordStore.setRecord("GameEffect", 2, new byte[]{(byte) (musicEnabled2 ? 1 : 0)});
         musicEnabled = musicEnabled2;
+
+        if (!musicEnabled2) {
+            stop(currentMidi);
+        }
     }
 
     public synchronized void run() {
+        // Taken before busy is cleared, so the next request cannot change them under this one.
+        final int requestedIndex = SoundManager.requestedIndex;
+        final boolean loop = SoundManager.loop;
         try {
             busy = false;
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** Jobs 5-9 and 13 in the battle (story start, player turn, enemy turn, pause menu, end of a stage, sound), then the rules under them. */
@@ -110,6 +112,12 @@ public class BattleTest {
         p.keys(FIRE, FIRE, FIRE).frames(30); // 法术, 雷击 (2 x MP) on the 山贼
         assertEquals(22 - 2 * 10, b.enemyUnits[0].hp);
         assertEquals(10 - 10 * 60 / 100, sword.mp);
+        b.cursorX = mage.x; // the 法师 has acted: confirm shows its description, not the 剑士's
+        b.cursorY = mage.y;
+        p.key(FIRE);
+        assertEquals(13, b.actionMode);
+        assertTrue(b.labels[mage.kind].startsWith(b.battleScreen.lines[0].trim()));
+        p.key(BACK);
         p.keys('9', FIRE, LEFT, LEFT, FIRE); // the last 剑士: 状态
         assertEquals(13, b.actionMode);
         assertEquals(2, b.targetIds[0]);
@@ -236,7 +244,7 @@ public class BattleTest {
         }
     }
 
-    @Test
+    @Test(timeout = 20000) // a deadlocked sound request fails the test instead of hanging it
     public void turnMusicAndTheAttackSoundPlayThroughSoundEffects() throws Exception {
         Phone p = intro(YES);
         BattleScreen b = p.play(1);
@@ -250,6 +258,19 @@ public class BattleTest {
         p.frames(30).keys('9', FIRE, LEFT, FIRE); // 结束回合
         assertEquals(12, b.mode);
         assertEquals("1 loop", request());
+        Field f = SoundEffects.class.getDeclaredField("players");
+        f.setAccessible(true);
+        Player[] players = (Player[]) f.get(null);
+        assertTrue(Phone.started(1));
+        players[3] = null;
+        synchronized (SoundEffects.class) { // held as queuePlay holds it while it waits on busy
+            SoundEffects.play(3, false); // three requests in a row: none waits forever, each plays its own track
+            Thread.sleep(300);
+            SoundEffects.play(1, false);
+            SoundEffects.play(0, true);
+        }
+        assertTrue(Phone.started(0));
+        assertTrue(players[3] != null);
         SoundEffects.setSoundEnabled(false);
     }
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -112,5 +113,22 @@ public class MenuTest {
         p.key(BACK);
         assertEquals(3, p.scene());
         assertEquals(3, p.menu().cursor);
+    }
+
+    @Test
+    public void fontWrapsACharWiderThanTheLineAndDrawsFromAnOffset() throws Exception {
+        BitmapFont font = Phone.start().state.font;
+        assertArrayEquals(new String[] {"a", "b"}, font.wrapText("ab".toCharArray(), 3));
+        Image image = Image.createImage(20, 12);
+        Painter painter = new Painter((short) 0);
+        painter.graphics = image.getGraphics();
+        font.drawChars(painter, 0, 2, "ab".toCharArray(), 1, 1); // the "b" alone
+        int[] rgb = new int[20 * 12];
+        image.getRGB(rgb, 0, 20, 0, 0, 20, 12);
+        int drawn = 0;
+        for (int c : rgb) {
+            drawn += (c & 0xffffff) != 0xffffff ? 1 : 0;
+        }
+        assertTrue(drawn > 0);
     }
 }
