@@ -441,6 +441,7 @@ public final class BitmapFont {
     * caller's array is changed: each '\n' becomes a space that ends its line. A break keeps the
     * last space at the end of the line; with no space after the line start, the overflowing
     * character begins the next line. Empty input gives no lines.
+    * A character wider than maxWidth at a line start stays on that line.
     */
    public final String[] wrapText(char[] chars, int maxWidth) {
       if(guard19 == GuardTable.codes[19]) {
