@@ -14,14 +14,6 @@ public class BattleTest {
     private static final int FIRE = Phone.FIRE, UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT,
         RIGHT = Phone.RIGHT, BACK = Phone.BACK, PAUSE = Phone.RIGHT_SOFT, NO = Phone.RIGHT_SOFT, YES = Phone.LEFT_SOFT;
 
-    /** Blank "FB" records, restart, the sound prompt answered with the given soft key, title, 开始游戏 -> 故事模式. */
-    private static Phone intro(int answer) throws Exception {
-        Phone.saveHeader(0, 0, 0);
-        Phone p = Phone.start().toMenu(answer).keys(FIRE, FIRE);
-        assertEquals(7, p.scene());
-        return p;
-    }
-
     private static boolean between(int lo, int v, int hi) {
         return lo <= v && v <= hi;
     }
@@ -37,7 +29,7 @@ public class BattleTest {
 
     @Test
     public void storyModeLoadsStageOneAndPlaysItsScript() throws Exception {
-        Phone p = intro(NO);
+        Phone p = Phone.intro(NO);
         p.key(FIRE);
         assertEquals(10, p.scene());
         p.frames(30);
@@ -65,7 +57,7 @@ public class BattleTest {
 
     @Test
     public void playerMovesAttacksTakesTheCounterAndLevelsUp() throws Exception {
-        Phone p = intro(NO);
+        Phone p = Phone.intro(NO);
         BattleScreen b = p.play(1);
         Unit sword = b.playerUnits[0];
         Unit bandit = b.enemyUnits[0];
@@ -92,7 +84,7 @@ public class BattleTest {
 
     @Test
     public void skillsCostMpHealAndDamageThenStatusAndWait() throws Exception {
-        Phone p = intro(NO);
+        Phone p = Phone.intro(NO);
         BattleScreen b = p.play(1);
         Unit sword = b.playerUnits[0];
         Unit mage = b.playerUnits[1];
@@ -127,7 +119,7 @@ public class BattleTest {
 
     @Test
     public void enemyTurnMovesAttacksCastsAndPassesBack() throws Exception {
-        Phone p = intro(NO);
+        Phone p = Phone.intro(NO);
         BattleScreen b = p.play(3);
         Unit bandit = b.enemyUnits[0];
         Unit caster = b.enemyUnits[4];
@@ -160,7 +152,7 @@ public class BattleTest {
 
     @Test
     public void pauseMenuEntriesSettingsAndMainMenuResumeTheSameBattle() throws Exception {
-        Phone p = intro(NO);
+        Phone p = Phone.intro(NO);
         BattleScreen b = p.play(1);
         p.key(PAUSE);
         assertEquals(6, p.state.phase);
@@ -198,7 +190,7 @@ public class BattleTest {
 
     @Test
     public void reachingTheGoalAreaWinsAndLeadsToTheNextStage() throws Exception {
-        Phone p = intro(NO);
+        Phone p = Phone.intro(NO);
         BattleScreen b = p.play(2);
         Unit lead = b.playerUnits[0];
         lead.x = 9 * 24;
@@ -222,7 +214,7 @@ public class BattleTest {
 
     @Test
     public void lastUnitFallingLosesThenTheStageIsReplayed() throws Exception {
-        Phone p = intro(NO);
+        Phone p = Phone.intro(NO);
         BattleScreen b = p.play(1);
         for (int i = 1; i < 3; i++) {
             b.playerUnits[i].state = 4;
@@ -246,7 +238,7 @@ public class BattleTest {
 
     @Test(timeout = 20000) // a deadlocked sound request fails the test instead of hanging it
     public void turnMusicAndTheAttackSoundPlayThroughSoundEffects() throws Exception {
-        Phone p = intro(YES);
+        Phone p = Phone.intro(YES);
         BattleScreen b = p.play(1);
         assertEquals("2 loop", request());
         assertTrue(Phone.started(2));
@@ -276,7 +268,7 @@ public class BattleTest {
 
     @Test
     public void damageFollowsAttackTerrainFlankCounterAndLevelFloor() throws Exception {
-        BattleScreen b = intro(NO).play(1);
+        BattleScreen b = Phone.intro(NO).play(1);
         Unit sword = b.playerUnits[0];
         Unit bandit = b.enemyUnits[0];
         // 剑士 attack 24 against 山贼 defence 6 on grass: (24 - 6 / 2) / 2 = 10, then 1..3 at random
@@ -296,7 +288,7 @@ public class BattleTest {
 
     @Test
     public void reachCountsTerrainStopsBesideFoesAndThePathAvoidsTheForest() throws Exception {
-        BattleScreen b = intro(NO).play(1);
+        BattleScreen b = Phone.intro(NO).play(1);
         Unit sword = b.playerUnits[0];
         // the 剑士 (move 4) at (2,4): forest costs 2, hill 3, river is impassable, and a tile
         // beside a 山贼 is reached with nothing left
@@ -322,7 +314,7 @@ public class BattleTest {
 
     @Test
     public void experienceScalesByLevelGapAndLevelsScaleTheStats() throws Exception {
-        BattleScreen b = intro(NO).play(1);
+        BattleScreen b = Phone.intro(NO).play(1);
         Unit u = b.playerUnits[0];
         u.progress = 180; // same level: (30 * 50% + 10 for a kill) in full
         assertTrue(u.advanceProgress(30, 50, 10, 1));
@@ -343,7 +335,7 @@ public class BattleTest {
 
     @Test
     public void aiSkillChoiceByNeedKindAndLevel() throws Exception {
-        BattleScreen b = intro(NO).play(1);
+        BattleScreen b = Phone.intro(NO).play(1);
         Unit mage = b.playerUnits[1];
         // 0 heal (治疗; 复苏 once unlocked), 1 cure (净化), 2 one-tile attack (火球), 3 area (烈焰)
         assertEquals(3, b.pickTrapType(mage, (byte) 0));
@@ -365,7 +357,7 @@ public class BattleTest {
 
     @Test
     public void stageGoalsAndDefeatAreCheckedByUpdateState() throws Exception {
-        BattleScreen b = intro(NO).play(1);
+        BattleScreen b = Phone.intro(NO).play(1);
         // stage 1: every key enemy (-2) fallen
         b.enemyUnits[0].state = 4;
         b.updateState();

@@ -113,6 +113,16 @@ final class Phone {
         return q;
     }
 
+    /** Blank "FB" records, restart, the sound prompt answered with the given soft key, title, 开始游戏 -> 故事模式. */
+    static Phone intro(int answer) throws Exception {
+        saveHeader(0, 0, 0);
+        Phone p = start().toMenu(answer).keys(FIRE, FIRE);
+        if (p.scene() != 7) {
+            throw new AssertionError("not in the intro: scene " + p.scene());
+        }
+        return p;
+    }
+
     /** Whether SoundEffects' player for track i has started, waiting up to 3 s for its thread. */
     static boolean started(int i) throws Exception {
         Field f = SoundEffects.class.getDeclaredField("players");

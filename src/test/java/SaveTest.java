@@ -32,9 +32,8 @@ public class SaveTest {
 
     @Test
     public void winningAStageSavesTheLevelsAndGoesToTheNext() throws Exception {
-        Phone.saveHeader(0, 0, 0);
-        Phone p = Phone.start().toMenu(Phone.RIGHT_SOFT);
-        BattleScreen b = p.keys(FIRE, FIRE).play(1);
+        Phone p = Phone.intro(Phone.RIGHT_SOFT);
+        BattleScreen b = p.play(1);
         b.playerUnits[1].progress = 777;
         win(p, b);
         assertEquals(2, p.state.stage);
@@ -47,9 +46,8 @@ public class SaveTest {
 
     @Test
     public void lastStageShowsTheEndingAndUnlocks() throws Exception {
-        Phone.saveHeader(0, 0, 0);
-        Phone p = Phone.start().toMenu(Phone.RIGHT_SOFT);
-        win(p, p.keys(FIRE, FIRE).play(3));
+        Phone p = Phone.intro(Phone.RIGHT_SOFT);
+        win(p, p.play(3));
         assertEquals(8, p.scene());
         assertEquals(1, p.state.unlockLevel);
         p.key(FIRE);
@@ -59,9 +57,8 @@ public class SaveTest {
 
     @Test
     public void pauseMenuSaveIsOfferedAndResumedAfterRestart() throws Exception {
-        Phone.saveHeader(0, 0, 0);
-        Phone p = Phone.start().toMenu(Phone.RIGHT_SOFT);
-        BattleScreen b = p.keys(FIRE, FIRE).play(1);
+        Phone p = Phone.intro(Phone.RIGHT_SOFT);
+        BattleScreen b = p.play(1);
         b.playerUnits[0].hp = 7;
         b.playerUnits[2].progress = 350;
         b.enemyUnits[1].hp = 3;
