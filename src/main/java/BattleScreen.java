@@ -2,17 +2,38 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 
+//  BattleScreen.java -- battle map: scrolling, reach and path computation, occupancy grids
+//
+//  Key data structures:
+//    mapLayout[y][x]       -- remaining reach per tile around the origin (-100 = not reachable)
+//    spriteIndexTable[type] -- base stats, scaled by level in getScaledStats()
+//    blockGrid[y][x]       -- occupancy grid of one side (negative = free)
+//    pathTiles[][]         -- movement route in tiles, from the unit toward the target
+// Battle scene state: cursor input, unit action menus and target selection.
+
 /**
  * Battle scene. start, pause and updateUnitStats each return at once unless their guard key
  * matches its GuardTable entry.
+ * <p>
+ * Battle scene on a tile grid. Unit x and y are pixel positions, and the tile is x / 24 and y /
+ * 24. The grids are indexed [row][col], which is [y][x]. Unit state 1 means ready to act, 2 means
+ * done this turn and 3 means fallen. Code that looks for units still able to act skips both 3 and
+ * 4.
+ * <p>
+ * Scene for the tactical map. Tiles are 24 px. cursorX, cursorY and unit x, y are map pixels;
+ * subtracting scrollX and scrollY gives screen positions, and dividing by 24 gives grid indices.
+ * <p>
+ * Battle scene drawing. Map coordinates are pixels on 24-pixel tiles, and the scroll offsets are
+ * subtracted only when drawing.
+ * <p>
+ * Routes key presses for the battle by game.phase, mode and actionMode. If either static key
+ * differs from its GuardTable entry, all input is ignored.
  */
 public final class BattleScreen implements Scene {
     /**
      * Key code that pause() passes to onKeyPressed.
      */
     private final int CMD_RIGHTSOFTKEY = -7;
-    // ================================================================
-    //  Fields
    /**
     * Holds stage, difficulty, load and battle flags that update() branches on.
     */
@@ -270,12 +291,6 @@ public final class BattleScreen implements Scene {
         unit.mp = unit.frames[1];
     }
 
-/**
- * Battle scene on a tile grid. Unit x and y are pixel positions, and the tile is x / 24 and y /
- * 24. The grids are indexed [row][col], which is [y][x]. Unit state 1 means ready to act, 2 means
- * done this turn and 3 means fallen. Code that looks for units still able to act skips both 3 and
- * 4.
- */
    /**
     * Per-frame update.
     */
@@ -1897,10 +1912,6 @@ public final class BattleScreen implements Scene {
       }
    }
 
-/**
- * Routes key presses for the battle by game.phase, mode and actionMode. If either static key
- * differs from its GuardTable entry, all input is ignored.
- */
    /**
     * Clears the held-key state. In actionMode 0 it also drops mapLayout.
     */
@@ -2429,10 +2440,6 @@ public final class BattleScreen implements Scene {
       }
    }
 
-/**
- * Scene for the tactical map. Tiles are 24 px. cursorX, cursorY and unit x, y are map pixels;
- * subtracting scrollX and scrollY gives screen positions, and dividing by 24 gives grid indices.
- */
     /**
      * Draws the battle scene and also advances it. This pass counts tick, retires faded units,
      * moves the walking unit, ends actions and applies cursor input, so a frame that is not
@@ -3361,10 +3368,6 @@ public final class BattleScreen implements Scene {
         }
     }
 
-/**
- * Battle scene drawing. Map coordinates are pixels on 24-pixel tiles, and the scroll offsets are
- * subtracted only when drawing.
- */
     // 绘制攻击特效，返回特效持续的帧数
     public final int drawAttackEffect(Painter painter, int attackType, int offsetX, int offsetY, int offsetX2, int offsetY2) {
         // On a mismatch nothing is drawn and 0 is returned, so the caller sees an effect lasting
@@ -3684,7 +3687,6 @@ public final class BattleScreen implements Scene {
         painter.translate(-(this.screenWidth - 176) / 2, -(this.screenHeight - 208) / 2);
     }
 
-// Battle scene state: cursor input, unit action menus and target selection.
     // Handles the state machine for navigating unit selection, paths, and attack targeting.
     public final void handleAction(byte key) {
         // Every entry point returns without acting unless checkKey2 still equals
@@ -4148,13 +4150,6 @@ public final class BattleScreen implements Scene {
         return false;
     }
 
-//  BattleScreen.java -- battle map: scrolling, reach and path computation, occupancy grids
-//
-//  Key data structures:
-//    mapLayout[y][x]       -- remaining reach per tile around the origin (-100 = not reachable)
-//    spriteIdx[type]       -- base stats, scaled by level in getScaledStats()
-//    blockGrid[y][x]       -- occupancy grid of one side (negative = free)
-//    pathTiles[][]         -- movement route in tiles, from the unit toward the target
     // scrollTo() -- move the cursor to pos, keeping its offset on screen.
     public final void scrollTo(int[] pos) {
         // Each method returns early, doing nothing or returning 0 or null, when its static key
