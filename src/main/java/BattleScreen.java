@@ -184,7 +184,7 @@ public final class BattleScreen implements Scene {
     public int targetY;
     public byte endFlag;
     public ScrollPanel battleScreen;
-    public byte cancelFlag;
+    public byte lastStage;
     public int[] moveRange;
     public int[] attackRange;
     public int[] spellRange;
@@ -2389,7 +2389,7 @@ public final class BattleScreen implements Scene {
          // Saves after the last line. In playMode 0 the level advances until it reaches nextLevel.
          this.saveProgress((byte)1);
          if(this.game.encounterMode == 0) {
-            if(this.game.stage < this.cancelFlag) {
+            if(this.game.stage < this.lastStage) {
                ++this.game.stage;
                this.actionMode = 0;
                this.mode = 0;
@@ -3383,7 +3383,7 @@ public final class BattleScreen implements Scene {
         int sheetWidth = painter.imageWidth(animIndex);
         int sheetHeight = painter.imageHeight(animIndex);
         // This is the returned duration: 6 for types 0, 2, 3 and unknown types, and 8 for type 1.
-        int flag = 6;
+        int duration = 6;
         switch (this.attackPower[attackType]) {
             case 0:
                 // The sheet holds two frames side by side, and the frame is (baseTurn -
@@ -3395,7 +3395,7 @@ public final class BattleScreen implements Scene {
                         -sheetWidth / 2 * ((baseTurn - lastActionTick) / 3), 0);
                 break;
             case 1:
-                flag = 8;
+                duration = 8;
                 // For elapsed 1 to 4 the image is offset by (+5, -5), and for 5 to 8 by (-5, +5).
                 // Elapsed 0 also gets the first offset, because -1 / 4 truncates to 0. The frame
                 // toggles every 2 ticks.
@@ -3413,22 +3413,22 @@ public final class BattleScreen implements Scene {
                     // This is true when the vertical distance is larger than the horizontal one.
                     // It picks frame column 0 (true) or 1 (false), and together with the signs it
                     // decides between a plain and a transformed draw.
-                    boolean horizontal = Math.abs(dy) > Math.abs(dx);
+                    boolean vertical = Math.abs(dy) > Math.abs(dx);
                     // The projectile is drawn only for elapsed 0 to 6.
                     if (baseTurn - lastActionTick > 6) {
                         break;
                     }
-                    if (horizontal && dy > 0 || !horizontal && dx < 0) {
+                    if (vertical && dy > 0 || !vertical && dx < 0) {
                         // The position moves from (offsetX2, offsetY2) toward (offsetX, offsetY)
                         // by (elapsed - 1) / 6 of the way. Multiplying before dividing keeps
                         // precision: dx = 60 at elapsed 4 gives 60 * 3 / 6 = 30.
                         painter.drawFrame(animIndex, offsetX2 - this.scrollX + dx * (baseTurn - lastActionTick - 1) / 6,
                                 offsetY2 - this.scrollY + dy * (baseTurn - lastActionTick - 1) / 6 - (painter.imageHeight(animIndex) - 24) / 2,
-                                sheetWidth / 2, sheetHeight, -sheetWidth / 2 * (horizontal ? 0 : 1), 0);
+                                sheetWidth / 2, sheetHeight, -sheetWidth / 2 * (vertical ? 0 : 1), 0);
                     } else {
                         painter.drawTiles(animIndex, offsetX2 - this.scrollX + dx * (baseTurn - lastActionTick - 1) / 6,
                                 offsetY2 - this.scrollY + dy * (baseTurn - lastActionTick - 1) / 6 - (painter.imageHeight(animIndex) - 24) / 2,
-                                sheetWidth / 2, sheetHeight, -sheetWidth / 2 * (horizontal ? 0 : 1), 0, horizontal ? 2 : 1);
+                                sheetWidth / 2, sheetHeight, -sheetWidth / 2 * (vertical ? 0 : 1), 0, vertical ? 2 : 1);
                     }
                     // This passes the same interpolated point in map coordinates, without scroll.
                     this.scrollTo(new int[] {offsetX2 + dx * (baseTurn - lastActionTick - 1) / 6,
@@ -3443,7 +3443,7 @@ public final class BattleScreen implements Scene {
             default:
                 break;
         }
-        return flag;
+        return duration;
     }
 
     // 在屏幕底部绘制单位的状态栏
@@ -3616,9 +3616,9 @@ public final class BattleScreen implements Scene {
                 default:
                     break;
             }
-            int column1_img = painter.imageWidth(3) / this.attackRange[0];
-            int column1_h = painter.imageHeight(3) / this.attackRange[1];
-            int column1_h2 = painter.imageHeight(0) / this.attackRange[1];
+            int frameW = painter.imageWidth(3) / this.attackRange[0];
+            int frameH = painter.imageHeight(3) / this.attackRange[1];
+            int shadowH = painter.imageHeight(0) / this.attackRange[1];
 
             painter.setClip(0, 0, 176, 208);
             new ScrollPanel().drawFrame(painter, 3, 2, 76, 72);
@@ -3657,8 +3657,8 @@ public final class BattleScreen implements Scene {
             // The 30x30 portrait is taken from image 34, with moveRange[0] portraits per row,
             // indexed by kind.
             painter.drawFrame(34, 25, 16, 30, 30, player % this.moveRange[0] * -30, player / this.moveRange[0] * -30);
-            painter.drawFrame(image_index2, 29, 86, column1_img, column1_h2, -(element_index % this.attackRange[0]) * column1_img, -(element_index / this.attackRange[0]) * column1_h2);
-            painter.drawFrame(image_index, 29, 86, column1_img, column1_h, -(element_index % this.attackRange[0]) * column1_img, -(element_index / this.attackRange[0]) * column1_h);
+            painter.drawFrame(image_index2, 29, 86, frameW, shadowH, -(element_index % this.attackRange[0]) * frameW, -(element_index / this.attackRange[0]) * shadowH);
+            painter.drawFrame(image_index, 29, 86, frameW, frameH, -(element_index % this.attackRange[0]) * frameW, -(element_index / this.attackRange[0]) * frameH);
 
             player = playersSide[targetIds[0]].kind;
             game.font.drawAligned(painter, 40, 56, this.unitTypeNames[player], (byte) 1);
@@ -3688,7 +3688,7 @@ public final class BattleScreen implements Scene {
     }
 
     // Handles the state machine for navigating unit selection, paths, and attack targeting.
-    public final void handleAction(byte key) {
+    public final void handleAction(byte action) {
         // Every entry point returns without acting unless checkKey2 still equals
         // GuardTable.keys[2].
         if (checkKey2 != GuardTable.keys[2]) return;
@@ -3709,7 +3709,7 @@ public final class BattleScreen implements Scene {
 
         }
         
-        switch (key) {
+        switch (action) {
         case 0: { // Pick the unit under the cursor
             boolean foundMyUnit = false;
             switch (this.mode) {
@@ -4693,10 +4693,10 @@ public final class BattleScreen implements Scene {
 	/**
 	 * Terrain comes from the tile id in eventScripts at posY/24, posX/24. Example: attack 40 on a
 	 * +20 tile gives 48, defence 20 on a +0 tile gives 10, so (48 - 10) / 2 = 19. Then a bonus of
-	 * 50 gives 28, and mode 1 cuts that to 9, before the random term is added. The result is
+	 * 50 gives 28, and counter 1 cuts that to 9, before the random term is added. The result is
 	 * negative.
 	 */
-	public final int computeDamage(Unit defender, Unit attacker, int bonus, byte mode) {
+	public final int computeDamage(Unit defender, Unit attacker, int bonus, byte counter) {
 		if (checkKey7 != GuardTable.keys[7])
 			return 0;
 		int damage;
@@ -4707,7 +4707,7 @@ public final class BattleScreen implements Scene {
 		}
 
 		damage = damage * (100 + bonus) / 100;
-		if (mode == 1) {
+		if (counter == 1) {
 			damage /= 3;
 		}
 
@@ -4826,7 +4826,7 @@ public final class BattleScreen implements Scene {
 			return;
 		try {
 			DataInputStream stream = RecordStoreUtil.openDataInput("/#");
-			cancelFlag = stream.readByte();
+			lastStage = stream.readByte();
 			attackRange = new int[2];
 			attackRange[0] = stream.readByte();
 			attackRange[1] = stream.readByte();

@@ -361,7 +361,7 @@ public final void paintDialog(Painter painter, byte type, BattleScreen s)
             // type is always 13 here, so 15 px is always added. The extra row is added only in
             // state 18 when it is not the case that menuIndex >= unlockedLevel with flag 0. For 5
             // lines and no extra row: 7 * 11 + 16 + 15 = 108.
-            int panelHeight = ((lines.length + 2 + (s.mode != 18 ? 0 : (s.game.stage >= s.cancelFlag) & (s.game.saveFlag == 0) ? 0 : 1)) * 11 + 16) + (type == 13 ? 15 : 0);
+            int panelHeight = ((lines.length + 2 + (s.mode != 18 ? 0 : (s.game.stage >= s.lastStage) & (s.game.saveFlag == 0) ? 0 : 1)) * 11 + 16) + (type == 13 ? 15 : 0);
             int x = (s.screenWidth - panelWidth) / 2;
             int y = (s.screenHeight - panelHeight) / 2;
             {
