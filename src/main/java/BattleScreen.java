@@ -1,7 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
-
 //  BattleScreen.java -- battle map: scrolling, reach and path computation, occupancy grids
 //
 //  Key data structures:
@@ -246,7 +244,7 @@ public final class BattleScreen implements Scene {
         this.canvas = canvas;
         this.game = game;
         this.mapLayout = null;
-        this.screenWidth = ((Canvas) this.canvas).getWidth();
+        this.screenWidth = this.canvas.getWidth();
         this.screenHeight = this.canvas.getHeight();
         this.battleScreen = new ScrollPanel();
         StateFlag.set(false);
@@ -2093,7 +2091,6 @@ public final class BattleScreen implements Scene {
       }
 
       Unit[] units = this.playerUnits;
-      Object sounds = null;
       // In mode 12 the keys drive the enemy side.
       if(this.mode == 12) {
          units = this.enemyUnits;
@@ -4542,7 +4539,6 @@ public final class BattleScreen implements Scene {
             return;
         }
         final byte[][] grid = team == 1 ? this.blockGrid : this.blockGridAlt;
-        Object marker = null;
         byte cost2 = 0;
         switch (terrain) {
             case 1:
@@ -4634,7 +4630,6 @@ public final class BattleScreen implements Scene {
         }
         byte[][] grid = this.blockGrid;
         byte[] map = (byte[])null;
-        int unused = 0;
         boolean found = false;
         final byte rank = unit.rank;
         switch (unit.side) {

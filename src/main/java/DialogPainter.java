@@ -195,7 +195,6 @@ public final void paintDialog(Painter painter, byte type, BattleScreen s)
                 break;
             if(s.animFrames.length > 0)
             {
-                String unusedLines[] = null;
                 String infoLines[];
                 // When spellCursor equals messageIndex, a fixed message replaces the spell's info.
                 // At most two info lines are shown, and a single line is shifted 5 px down to sit

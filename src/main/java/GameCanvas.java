@@ -33,7 +33,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         new SoundManager(soundCount, Display.getDisplay(midlet));
     }
 
-    public final void start2() {
+    public final void start() {
         new Thread(this).start();
         Display.getDisplay(midlet).setCurrent(this);
     }

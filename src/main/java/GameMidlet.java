@@ -15,7 +15,7 @@ public final class GameMidlet extends MIDlet {
     protected void startApp() {
         if (this.canvas == null) {
             this.canvas = new ScreenSwitcher(this, (byte) 0, (short) 36, (short) 4);
-            this.canvas.start2();
+            this.canvas.start();
         }
     }
 

@@ -37,7 +37,7 @@ public abstract class GameView extends Canvas implements Runnable {
       new SoundEffects(soundCount, Display.getDisplay(midlet));
    }
 
-   public final void start2() {
+   public final void start() {
       (new Thread(this)).start();
       Display.getDisplay(this.midlet).setCurrent(this);
    }
@@ -188,7 +188,6 @@ public abstract class GameView extends Canvas implements Runnable {
    }
 
    static {
-      // Proportional face, plain style, small size.
-      defaultFont = Font.getFont(64, 0, 8);
+      defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 }

@@ -122,10 +122,9 @@ public final class MenuScreen implements Scene {
             // the title menu is built for the save screen as well
 
             case 2: {
-                // The cast requires canvas to be a ScreenSwitcher. Music restarts on scene 2
-                // always, and on scene 3 only when coming from screen 9.
-                if (((ScreenSwitcher) canvas).getCurrentScene() == 2 ||
-                    ((ScreenSwitcher) canvas).previousScreen == 9) {
+                // Music restarts on scene 2 always, and on scene 3 only when coming from screen 9.
+                if (canvas.getCurrentScene() == 2 ||
+                    canvas.previousScreen == 9) {
                     SoundEffects.stopAll();
                     SoundEffects.play(0, true);
                 }

@@ -53,7 +53,6 @@ public final class RecordStoreUtil {
     //update
     public static final boolean updateRecord(String key, int rid, byte[] data) {
         boolean b = false;
-        int length = 0;
         try {
         	RecordStore r = RecordStore.openRecordStore(key, false);
        		

@@ -3,9 +3,9 @@ public final class ScreenSwitcher extends GameView
     private GameState state;
     public byte previousScreen = 0;
 
-    public ScreenSwitcher(GameMidlet midlet, byte screen, short width, short height)
+    public ScreenSwitcher(GameMidlet midlet, byte screen, short imageCount, short soundCount)
     {
-        super(midlet, width, height);
+        super(midlet, imageCount, soundCount);
         this.state = new GameState();
         this.scenes = new Scene[11];
         showScreen(screen);

@@ -47,13 +47,13 @@ public final class SoundEffects implements Runnable
 
     private static void stopPlayer(Player player) throws Exception
     {
-        if ((player != null) && (player.getState() != 0))
+        if ((player != null) && (player.getState() != Player.CLOSED))
             player.stop();
     }
 
     private static void releasePlayer(Player player) throws Exception
     {
-        if ((player != null) && (player.getState() != 0))
+        if ((player != null) && (player.getState() != Player.CLOSED))
             player.deallocate();
     }
 
@@ -218,12 +218,11 @@ public final class SoundEffects implements Runnable
                     }
                     musicSlot = pendingIndex;
             }
-            if ((players[pendingIndex] == null) || (players[pendingIndex].getState() == 0))
+            if ((players[pendingIndex] == null) || (players[pendingIndex].getState() == Player.CLOSED))
                 createPlayer(pendingIndex, slotTypes[pendingIndex]);
             if (players[pendingIndex] != null)
             {
-                // 300 is Player.PREFETCHED
-                if (players[pendingIndex].getState() != 300)
+                if (players[pendingIndex].getState() != Player.PREFETCHED)
                     players[pendingIndex].prefetch();
                 if (loopEnabled)
                     players[pendingIndex].setLoopCount(-1);
